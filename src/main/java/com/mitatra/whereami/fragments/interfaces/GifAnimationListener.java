@@ -1,0 +1,8 @@
+package com.mitatra.whereami.fragments.interfaces;
+
+/**
+ * Notified when a GIF animation finishes playing.
+ */
+public interface GifAnimationListener {
+	public void onGifAnimationFinished();
+}
