@@ -33,6 +33,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -42,6 +43,7 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.mitatra.whereami.ad.AdDelegator;
 import com.mitatra.whereami.drawables.IconicFontDrawable;
 import com.mitatra.whereami.fragments.AlertDialogFragment;
+import com.mitatra.whereami.fragments.BuyProDialogFragment;
 import com.mitatra.whereami.fragments.MapFragment;
 import com.mitatra.whereami.fragments.PositionModeFragment;
 import com.mitatra.whereami.fragments.RatingDialogFragment;
@@ -270,6 +272,7 @@ public class MainActivity extends LicenseCheckActivity implements SplashFragment
 			Toast.makeText(getApplicationContext(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
 
 		mAdDelegator.onResume();
+		getWindow().getDecorView().postDelayed(mAdRefresher, AD_REFRESH_INTERVAL);
 	}
 
 	private void launchGpsSettings(int tag)
@@ -582,6 +585,7 @@ public class MainActivity extends LicenseCheckActivity implements SplashFragment
 
 		// load Exit Ad and rating dialog
 		mAdDelegator.initExitInterstitialAd(this, currentLocation);
+		mAdDelegator.requestBannerAd((LinearLayout) findViewById(R.id.ad_container), currentLocation);
 		// If the activity is paused now, the rating dialog is deferred to the next onResume.
 		mShowPostponed = !mIsResumed;
 
@@ -643,6 +647,9 @@ public class MainActivity extends LicenseCheckActivity implements SplashFragment
 	@Override
 	public void onExpired()
 	{
+		mIsTrialExpired = true;
+		supportInvalidateOptionsMenu();
+		new BuyProDialogFragment().showDialog(getBaseContext(), getSupportFragmentManager());
 	}
 
 

@@ -38,12 +38,14 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.mitatra.whereami.MainActivity;
 import com.mitatra.whereami.fragments.interfaces.ArrowMarkerInterface;
 import com.mitatra.whereami.fragments.interfaces.DestinationPointMarkerInterface;
 import com.mitatra.whereami.fragments.interfaces.EnvironmentReadyListener;
+import com.mitatra.whereami.fragments.interfaces.GpsTrackerInterface;
 import com.mitatra.whereami.fragments.interfaces.LocationAvailableListener;
 import com.mitatra.whereami.fragments.interfaces.MapFragmentInterface;
 import com.mitatra.whereami.fragments.interfaces.PositionModeFragmentInterface;
@@ -407,6 +409,17 @@ public class MapFragment extends SupportMapFragment
 		mMap.setOnMapLoadedCallback(mOnMapLoadedCallback);
 		mMap.setOnCameraChangeListener(mOnCameraChangeListener);
 		mMap.setOnMapLongClickListener(this);
+		mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+			@Override
+			public boolean onMarkerClick(Marker marker) {
+				// The destination marker shows its own popup; other markers keep the map's default.
+				if (!marker.getId().equals(mDestinationPointMarker.getId())) {
+					return false;
+				}
+				mDestinationPointMarker.showInfoWindow(getView(), mMap);
+				return true;
+			}
+		});
 		loadSettings();
 		mDestinationPointMarker.showDestinationPointMarker(mMap);
 		//setup sensors
@@ -436,9 +449,13 @@ public class MapFragment extends SupportMapFragment
 	protected void permitMyLocation() {
 		mMap.setOnMyLocationChangeListener(mOnLocationChangeListener);
 		mMap.setMyLocationEnabled(true);
-		if (!GpsTracker.getInstance(getActivity()).checkLocationStatus()) {
+		GpsTrackerInterface gpsTracker = GpsTracker.getInstance(getActivity());
+		if (!gpsTracker.checkLocationStatus()) {
 			(new AlertDialogFragment(R.string.alert_title_info, R.string.gps_turned_off_message, MainActivity.BROADCAST_KEY_GPS_SETTINGS)).
 					showDialog(getFragmentManager());
+		} else {
+			gpsTracker.addLocationAvailableListener(this);
+			gpsTracker.startGPS();
 		}
 	}
 

@@ -551,7 +551,7 @@ public class StreetViewFragment
 			// discarded. With no recorded search types, the batch is dropped.
 			if(mPlaceDetails == null)
 				mPlaceDetails = new LinkedList<PlaceDetail>();
-			mPlaceDetails.add(new PlaceDetail(id, name, vicinity, types, null, null, null, null, 0, latitude, longitude));
+			mPlaceDetails.add(new PlaceDetail(types, name, null, id, null, null, vicinity, null, 0, latitude, longitude));
 			if(isLastResult) {
 				if(mSearchedTypes != null && mPlaceDetailsListener != null)
 					mPlaceDetailsListener.onSearchNearby(mSearchedTypes, mPlaceDetails);

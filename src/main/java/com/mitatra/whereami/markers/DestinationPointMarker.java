@@ -190,7 +190,7 @@ public class DestinationPointMarker implements GoogleMap.OnMarkerDragListener, D
 
 			// For example, this gives "&latlng=48.15,17.11".
 			String getParams = "&latlng="+latLng.latitude+","+latLng.longitude;
-			URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?sensor=false" + getParams);
+			URL url = new URL(Utilities.GEOCODER_API_BASE + Utilities.OUT_JSON + "?sensor=false" + getParams);
 			mConnection = (HttpURLConnection) url.openConnection();
 			mInputStreamReader = new InputStreamReader(mConnection.getInputStream());
 			Utilities.parseInputStream(json,mInputStreamReader);

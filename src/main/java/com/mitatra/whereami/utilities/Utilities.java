@@ -94,11 +94,18 @@ public class Utilities {
 	// Intersection threshold
 	private static final double INTERSECTION_THRESHOLD = 0.0001;
 
+	/**
+	 * The system property of this name points the Google web services at another address, e.g.
+	 * "http://127.0.0.1:8080/maps/api"; without it Google's own address is used.
+	 */
+	public static final String GOOGLE_API_BASE_PROPERTY = "whereami.google.api.base";
+	private static final String GOOGLE_API_BASE = "https://maps.googleapis.com/maps/api";
+
 	// Google Places API
-	public static final String PLACES_API_BASE = "https://maps.googleapis.com/maps/api/place";
+	public static final String PLACES_API_BASE = System.getProperty(GOOGLE_API_BASE_PROPERTY, GOOGLE_API_BASE) + "/place";
 
 	// Google Geocoding JSON API
-	public static final String GEOCODER_API_BASE = "https://maps.googleapis.com/maps/api/geocode";
+	public static final String GEOCODER_API_BASE = System.getProperty(GOOGLE_API_BASE_PROPERTY, GOOGLE_API_BASE) + "/geocode";
 
 	/**
 	 * Concatenating a base, a type and this suffix gives, for example, PLACES_API_BASE +

@@ -170,7 +170,7 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
                 // "Main St" becomes "Main+St".
                 String addressParameter = "&address=" + URLEncoder.encode(constraint, "utf8");
                 String brokey = "&key=" + getContext().getString(R.string.brokey);
-                URL url = new URL("https://maps.googleapis.com/maps/api/geocode/json?sensor=false" + addressParameter + brokey);
+                URL url = new URL(Utilities.GEOCODER_API_BASE + Utilities.OUT_JSON + "?sensor=false" + addressParameter + brokey);
                 mConnection = (HttpURLConnection)url.openConnection();
                 mInputStreamReader = new InputStreamReader(mConnection.getInputStream());
                 Utilities.parseInputStream(jsonResults, mInputStreamReader);
@@ -206,7 +206,7 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
 
                 String parameters = "?sensor=false&key=" + API_SERVER_KEY;
                 String addressParameter = "&input=" + URLEncoder.encode(constraint, "utf8");
-                URL url = new URL("https://maps.googleapis.com/maps/api/place/autocomplete/json" + parameters + addressParameter);
+                URL url = new URL(Utilities.PLACES_API_BASE + Utilities.TYPE_AUTOCOMPLETE + Utilities.OUT_JSON + parameters + addressParameter);
                 mConnection = (HttpURLConnection)url.openConnection();
                 mInputStreamReader = new InputStreamReader(mConnection.getInputStream());
                 Utilities.parseInputStream(jsonResults, mInputStreamReader);
@@ -316,7 +316,7 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
 
             String parameters = "?sensor=false&key=" + API_SERVER_KEY;
             String reference = "&reference=" + referenceLatLon;
-            URL url = new URL("https://maps.googleapis.com/maps/api/place/details/json" + parameters + reference);
+            URL url = new URL(Utilities.PLACES_API_BASE + Utilities.TYPE_DETAILS + Utilities.OUT_JSON + parameters + reference);
             mConnection = (HttpURLConnection)url.openConnection();
             mInputStreamReader = new InputStreamReader(mConnection.getInputStream());
             Utilities.parseInputStream(jsonResults, mInputStreamReader);

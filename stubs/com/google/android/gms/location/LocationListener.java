@@ -1,0 +1,9 @@
+// Stand-in for Google Play services location (play-services-location): receives fused
+// location fixes, which here come from the platform LocationManager.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
