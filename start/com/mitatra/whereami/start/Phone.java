@@ -44,6 +44,12 @@ public final class Phone
 	 */
 	public static ActivityController<MainActivity> start() throws IOException
 	{
+		prepare();
+		return launch();
+	}
+
+	public static void prepare() throws IOException
+	{
 		if (System.getProperty(Utilities.GOOGLE_API_BASE_PROPERTY) == null)
 			System.setProperty(Utilities.GOOGLE_API_BASE_PROPERTY,
 					new GeocodingServer(Paths.get("stubs", "geocoding", "gazetteer.tsv")).baseUrl());
@@ -58,7 +64,11 @@ public final class Phone
 		shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 
 		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
 
+	public static ActivityController<MainActivity> launch()
+	{
+		Application application = RuntimeEnvironment.getApplication();
 		Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
 		return Robolectric.buildActivity(MainActivity.class, launcher).setup();
 	}
