@@ -70,7 +70,11 @@ public final class Phone
 	{
 		Application application = RuntimeEnvironment.getApplication();
 		Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-		return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup().windowFocusChanged(true);
+		// The window manager makes the app's window visible, as on a phone.
+		controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		run(0);
+		return controller;
 	}
 
 	/**

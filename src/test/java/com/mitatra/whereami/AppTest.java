@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.mitatra.whereami.fragments.MapFragment;
 import com.mitatra.whereami.gpsTrackers.GpsTracker;
 import com.mitatra.whereami.help.HelpPopupManager;
+import com.mitatra.whereami.lib.R;
 import com.mitatra.whereami.markers.DestinationPointMarker;
 import com.mitatra.whereami.start.Phone;
 import com.mitatra.whereami.views.PlacesAutoCompleteTextView;
@@ -89,22 +90,29 @@ public abstract class AppTest
 	}
 
 	@SuppressWarnings("unchecked")
-	protected List<Marker> markers() throws Exception
+	protected List<Marker> markers()
 	{
 		return new ArrayList<>((List<Marker>) read(map, GoogleMap.class, "mMarkers"));
 	}
 
 	/** The drawable resource a marker was given. */
-	protected int iconOf(Marker marker) throws Exception
+	protected int iconOf(Marker marker)
 	{
 		return (Integer) read(marker.getIcon(), marker.getIcon().getClass(), "mResourceId");
 	}
 
-	protected static Object read(Object owner, Class<?> type, String name) throws Exception
+	protected static Object read(Object owner, Class<?> type, String name)
 	{
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+		try
+		{
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** A finger on the map at the point where the given place is shown. */
@@ -119,14 +127,14 @@ public abstract class AppTest
 		Phone.run(0);
 	}
 
-	/** The text of a view with this id in any window on screen (popups, dialogs), or null. */
-	protected static String shownText(int id)
+	/** The window on screen (a popup or dialog) whose txtContent shows this text, or null. */
+	protected static View shownWindow(String text)
 	{
 		for (View root : WindowManagerGlobal.getInstance().getWindowViews())
 		{
-			View view = root.findViewById(id);
-			if (view instanceof TextView && view.isShown())
-				return ((TextView) view).getText().toString();
+			TextView content = (TextView) root.findViewById(R.id.txtContent);
+			if (content != null && content.isShown() && content.getText().toString().equals(text))
+				return root;
 		}
 		return null;
 	}
