@@ -70,11 +70,7 @@ public final class Phone
 	{
 		Application application = RuntimeEnvironment.getApplication();
 		Intent launcher = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup().windowFocusChanged(true);
-		// The window manager makes the app's window visible, as on a phone.
-		controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
-		run(0);
-		return controller;
+		return Robolectric.buildActivity(MainActivity.class, launcher).setup().windowFocusChanged(true);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -23,8 +24,10 @@ import com.mitatra.whereami.views.PlacesAutoCompleteTextView;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -32,6 +35,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as the README's start does and drives it as a user would. The app keeps
@@ -41,6 +45,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
 {
+	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
 	protected MapFragment mapFragment;
 	protected GoogleMap map;
@@ -62,7 +67,8 @@ public abstract class AppTest
 	/** Launches the app and keeps its map. */
 	protected MainActivity start() throws Exception
 	{
-		activity = Phone.start().get();
+		controller = Phone.start();
+		activity = controller.get();
 		mapFragment = (MapFragment) activity.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getSimpleName());
 		mapFragment.getMapAsync(new OnMapReadyCallback()
 		{
@@ -82,6 +88,29 @@ public abstract class AppTest
 		start();
 		Phone.run(3200);
 		return activity;
+	}
+
+	protected WebView page()
+	{
+		return (WebView) child(fragment(R.id.streetView).getView(), 0);
+	}
+
+	protected void pageLoaded()
+	{
+		shadowOf(page()).getWebViewClient().onPageFinished(page(), shadowOf(page()).getLastLoadedUrl());
+		Phone.run(0);
+	}
+
+	protected void pageAnswers(String method, Object... args) throws Exception
+	{
+		Object instago = shadowOf(page()).getJavascriptInterface("instago");
+		for (Method each : instago.getClass().getDeclaredMethods())
+			if (each.getName().equals(method))
+			{
+				each.setAccessible(true);
+				each.invoke(instago, args);
+			}
+		Phone.run(0);
 	}
 
 	protected Fragment fragment(int id)

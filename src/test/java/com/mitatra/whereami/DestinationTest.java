@@ -103,6 +103,8 @@ public class DestinationTest extends AppTest
 	public void searchedPlaceIsPinnedStoredRestoredAndCleared() throws Exception
 	{
 		startPastSplash();
+		// The drop-down needs the window that the window manager shows (Robolectric leaves it hidden).
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
 		activity.findViewById(R.id.set_destination).performClick();
 		Phone.run(0);
 		final PlacesAutoCompleteTextView search = (PlacesAutoCompleteTextView) activity.findViewById(R.id.autoCompleteTextView);

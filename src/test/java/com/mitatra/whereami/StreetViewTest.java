@@ -39,29 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 6 and 7: the Street View panel and nearby places, with the page's answers given to "instago". */
 public class StreetViewTest extends AppTest
 {
-	private WebView page()
-	{
-		return (WebView) child(fragment(R.id.streetView).getView(), 0);
-	}
-
-	private void pageLoaded()
-	{
-		shadowOf(page()).getWebViewClient().onPageFinished(page(), shadowOf(page()).getLastLoadedUrl());
-		Phone.run(0);
-	}
-
-	private void pageAnswers(String method, Object... args) throws Exception
-	{
-		Object instago = shadowOf(page()).getJavascriptInterface("instago");
-		for (Method each : instago.getClass().getDeclaredMethods())
-			if (each.getName().equals(method))
-			{
-				each.setAccessible(true);
-				each.invoke(instago, args);
-			}
-		Phone.run(0);
-	}
-
 	@Test
 	public void zoomedInMapShowsStreetViewThatOpensTheApp() throws Exception
 	{
