@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -54,9 +55,13 @@ public class Start
 				+ ", text \"" + pinButton.getText() + "\"");
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			if (dialog.isShowing())
-				System.out.println("Dialog open: " + dialog.getClass().getSimpleName() + " " + dialog.getWindow().getDecorView().getClass().getSimpleName());
-		for (Fragment fragment : fragments.getFragments())
-			System.out.println("Fragment: " + fragment.getClass().getSimpleName() + (fragment.isVisible() ? " (visible)" : ""));
+				System.out.println("Dialog open: " + dialog.getClass().getSimpleName());
+		for (View window : WindowManagerGlobal.getInstance().getWindowViews())
+		{
+			TextView bubble = (TextView) window.findViewById(R.id.txtContent);
+			if (bubble != null && bubble.isShown())
+				System.out.println("Bubble: " + bubble.getText());
+		}
 
 		SupportMapFragment map = (SupportMapFragment) fragments.findFragmentByTag(MapFragment.class.getSimpleName());
 		map.getMapAsync(new OnMapReadyCallback()
