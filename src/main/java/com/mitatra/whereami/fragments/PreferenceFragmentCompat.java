@@ -37,8 +37,7 @@ public class PreferenceFragmentCompat extends Fragment {
 
 	public void addPreferencesFromResource(int preferencesResId) {
 		mPreferenceScreen = mPreferenceManager.inflateFromResource(getActivity(), preferencesResId, mPreferenceScreen);
-		// PreferenceManager.findPreference searches the manager's own screen.
-		callPreferenceManager("setPreferences", PreferenceScreen.class, mPreferenceScreen);
+		setPreferences(mPreferenceScreen);
 		bindPreferences();
 	}
 
@@ -70,23 +69,15 @@ public class PreferenceFragmentCompat extends Fragment {
 		super.onDestroyView();
 	}
 
-	@Override
-	public void onDestroy() {
-		// Closes the dialogs the preferences still show.
-		callPreferenceManager("dispatchActivityDestroy", null, null);
-		super.onDestroy();
-	}
-
 	/**
-	 * Calls a package-private PreferenceManager method taking no argument (type null) or one.
+	 * PreferenceManager.setPreferences is package-private: findPreference searches the screen it
+	 * sets.
 	 */
-	private void callPreferenceManager(String name, Class<?> type, Object arg) {
+	private void setPreferences(PreferenceScreen screen) {
 		try {
-			Method method = type == null ? PreferenceManager.class.getDeclaredMethod(name)
-					: PreferenceManager.class.getDeclaredMethod(name, type);
+			Method method = PreferenceManager.class.getDeclaredMethod("setPreferences", PreferenceScreen.class);
 			method.setAccessible(true);
-			if (type == null) method.invoke(mPreferenceManager);
-			else method.invoke(mPreferenceManager, arg);
+			method.invoke(mPreferenceManager, screen);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
