@@ -96,7 +96,7 @@ public class Utilities {
 
 	/**
 	 * The system property of this name points the Google web services at another address, e.g.
-	 * "http://127.0.0.1:8080/maps/api"; without it Google's own address is used.
+	 * "http://127.0.0.1:PORT/maps/api"; without it Google's own address is used.
 	 */
 	public static final String GOOGLE_API_BASE_PROPERTY = "whereami.google.api.base";
 	private static final String GOOGLE_API_BASE = "https://maps.googleapis.com/maps/api";
