@@ -5,6 +5,7 @@
  */
 package geocoding;
 
+import com.mitatra.whereami.gpsTrackers.GpsTracker;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +25,6 @@ import java.util.Locale;
 public class GeocodingServer
 {
 	private static final int MAX_RESULTS = 5;
-	private static final double EARTH_RADIUS = 6371000;
 
 	private final List<Place> mPlaces = new ArrayList<>();
 	private final HttpServer mServer;
@@ -140,16 +140,8 @@ public class GeocodingServer
 		final double lat = Double.parseDouble(parts[0].trim());
 		final double lng = Double.parseDouble(parts[1].trim());
 		List<Place> sorted = new ArrayList<>(mPlaces);
-		sorted.sort(Comparator.comparingDouble(place -> distance(lat, lng, place.lat, place.lng)));
+		sorted.sort(Comparator.comparingDouble(place -> GpsTracker.grcDistance(lat, lng, place.lat, place.lng)));
 		return sorted.subList(0, Math.min(MAX_RESULTS, sorted.size()));
-	}
-
-	private static double distance(double lat1, double lng1, double lat2, double lng2)
-	{
-		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
-		return 2 * EARTH_RADIUS * Math.asin(Math.sqrt(a));
 	}
 
 	private static String toJson(String status, List<Place> places)
