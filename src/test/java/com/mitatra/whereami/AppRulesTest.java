@@ -25,7 +25,6 @@ import com.mitatra.whereami.markers.MarkerPopupWindow;
 import com.mitatra.whereami.start.Phone;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +40,7 @@ public class AppRulesTest extends AppTest
 	public void ratingDialogShowsOnTheThirdCallOnly() throws Exception
 	{
 		startPastSplash();
-		ShadowChoreographer.setPaused(true);
+		framesFollowTheClock();
 		activity.getSharedPreferences(MainActivity.PRIVATE_PREF, Context.MODE_PRIVATE).edit().putInt("RATING_DIALOG_SHOWS", 0).commit();
 		for (int call = 1; call <= 4; call++)
 		{

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -111,6 +112,15 @@ public abstract class AppTest
 				each.invoke(instago, args);
 			}
 		Phone.run(0);
+	}
+
+	/**
+	 * The dialogs' star bursts loop for as long as they show: from here on frames wait for the
+	 * app's clock instead of moving it.
+	 */
+	protected static void framesFollowTheClock()
+	{
+		ShadowChoreographer.setPaused(true);
 	}
 
 	protected Fragment fragment(int id)

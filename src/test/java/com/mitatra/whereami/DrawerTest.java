@@ -14,7 +14,6 @@ import com.mitatra.whereami.start.Phone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,8 +73,8 @@ public class DrawerTest extends AppTest
 		Phone.run(0);
 		assertTrue(shadowOf(page()).getLastLoadedUrl().startsWith("javascript:searchNearby(48.1436, 17.1089, \"cafe|restaurant|bar\")"));
 
-		// Frames now wait for the clock, so the splash's fade does not run its 3 s away at once.
-		ShadowChoreographer.setPaused(true);
+		// The splash's fade would otherwise run its 3 s away at once.
+		framesFollowTheClock();
 		clickPreference("about_app_key");
 		Fragment splash = fragment(R.id.left_drawer).getChildFragmentManager().findFragmentByTag(SplashFragment.class.getSimpleName());
 		assertTrue(splash.isVisible());

@@ -13,7 +13,6 @@ import com.mitatra.whereami.start.Phone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -26,15 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 12 to 15: rating, trial, banner ad and help bubbles. */
 public class FreeBuildTest extends AppTest
 {
-	/**
-	 * The dialogs' star bursts loop for as long as they show: from here on frames wait for the
-	 * app's clock instead of moving it.
-	 */
-	private static void framesFollowTheClock()
-	{
-		ShadowChoreographer.setPaused(true);
-	}
-
 	private DialogFragment dialog(String tag)
 	{
 		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
