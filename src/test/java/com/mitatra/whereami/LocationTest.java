@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -88,7 +89,7 @@ public class LocationTest extends AppTest
 	}
 
 	@Test
-	public void compassTurnsTheMapAndThePanelShowsStay() throws Exception
+	public void compassTurnsTheMapStandingAndTheCourseWalking() throws Exception
 	{
 		startPastSplash();
 		Phone.fix(48.1436, 17.1089);
@@ -97,6 +98,15 @@ public class LocationTest extends AppTest
 		TextSwitcher positionMode = (TextSwitcher) activity.findViewById(R.id.txtPositionMode);
 		assertEquals(activity.getString(R.string.position_mode_stay), switcherText(positionMode));
 		assertTrue(positionMode.isShown());
+
+		// Walking north, 11 m a second: the course wins over the compass.
+		Phone.run(1000);
+		Phone.fix(48.1437, 17.1089);
+		Phone.run(1000);
+		turnDevice(90);
+		float declination = new GeomagneticField(48.1436f, 17.1089f, 0, System.currentTimeMillis()).getDeclination();
+		assertEquals((declination + 360) % 360, map.getCameraPosition().bearing, 1f);
+		assertEquals(activity.getString(R.string.position_mode_walk), switcherText(positionMode));
 	}
 
 	@Test

@@ -495,7 +495,8 @@ public class MapFragment extends SupportMapFragment
 	}
 	//my java methods
 	private void locationChanged(Location location) {
-		if (location == null) {
+		// The map's my-location listener and GpsTracker both deliver each fix: take it once.
+		if (location == null || mCurrentLocation != null && location.getTime() == mCurrentLocation.getTime()) {
 			return;
 		}
 			
