@@ -267,7 +267,11 @@ public class MainActivity extends LicenseCheckActivity implements SplashFragment
 		super.onResume();
 		mIsResumed = true;
 		// Shows a rating dialog that was deferred while the activity was paused.
-		if (mShowPostponed) showRatingDialog();
+		if (mShowPostponed)
+		{
+			mShowPostponed = false;
+			showRatingDialog();
+		}
 		if (!Utilities.isNetworkAvailable())
 			Toast.makeText(getApplicationContext(), R.string.no_internet_connection, Toast.LENGTH_LONG).show();
 
@@ -658,7 +662,7 @@ public class MainActivity extends LicenseCheckActivity implements SplashFragment
 	{
 		// Back closes an open drawer first. Otherwise it asks for confirmation, and a positive
 		// answer comes back as BROADCAST_KEY_EXIT_APP.
-		if (mDrawerLayout.isDrawerOpen(Gravity.START))
+		if (mDrawerLayout != null && mDrawerLayout.isDrawerOpen(Gravity.START))
 		{
 			mDrawerLayout.closeDrawers();
 		}

@@ -71,7 +71,7 @@ public class AppRulesTest extends AppTest
 		assertEquals("Main Square", settings.getPinPointDescription());
 		settings.clearPinPoint();
 		assertNull(settings.getPinPointDescription());
-		assertEquals(new LatLng(SettingsFragment.INVALID_LAT_LONG_VALUE, SettingsFragment.INVALID_LAT_LONG_VALUE), settings.getPinPointLocation());
+		assertNull(settings.getPinPointLocation());
 	}
 
 	@Test

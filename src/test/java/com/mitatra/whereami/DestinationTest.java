@@ -1,6 +1,9 @@
 package com.mitatra.whereami;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +19,9 @@ import com.mitatra.whereami.views.PlacesAutoCompleteTextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -86,6 +92,46 @@ public class DestinationTest extends AppTest
 		assertEquals(MAIN_SQUARE, destination().getPosition());
 	}
 
+	@Test
+	public void choiceStillPinsAfterTheMapViewIsRecreated() throws Exception
+	{
+		startPastSplash();
+		activity.getSupportFragmentManager().beginTransaction().detach(mapFragment).commitNow();
+		activity.getSupportFragmentManager().beginTransaction().attach(mapFragment).commitNow();
+		Phone.run(0);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(MAIN_SQUARE, 14));
+
+		touchMap(NEAR_CASTLE, 1000);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> destination() != null && CASTLE_ADDRESS.equals(destination().getTitle()));
+	}
+
+	@Test
+	public void searchIconDrawsWithinItsBounds() throws Exception
+	{
+		startPastSplash();
+		Drawable icon = ((TextView) activity.findViewById(R.id.set_destination)).getCompoundDrawables()[0];
+		icon.setBounds(30, 40, 50, 70);
+		final List<String> calls = new ArrayList<>();
+		icon.draw(new Canvas(Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888))
+		{
+			@Override
+			public void translate(float dx, float dy)
+			{
+				calls.add("translate " + dx + "," + dy);
+			}
+
+			@Override
+			public boolean clipRect(float left, float top, float right, float bottom)
+			{
+				calls.add("clip " + left + "," + top + "," + right + "," + bottom);
+				return true;
+			}
+		});
+		assertEquals("translate 30.0,40.0", calls.get(0));
+		assertTrue(calls.contains("clip 0.0,0.0,20.0,30.0"));
+	}
+
 	private void dragDestinationTo(LatLng place) throws Exception
 	{
 		android.graphics.Point from = map.getProjection().toScreenLocation(destination().getPosition());
@@ -119,6 +165,8 @@ public class DestinationTest extends AppTest
 		assertEquals(new LatLng(48.1421, 17.1), destination().getPosition());
 		assertEquals(CASTLE_ADDRESS, settings().getString(SettingsFragment.DESTINATION_POINT_DESCR_PREF, null));
 
+		// A host manifest without meta-data still builds the search field.
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
 		clearAppStatics();
 		startPastSplash();
 		assertEquals(CASTLE_ADDRESS, destination().getTitle());

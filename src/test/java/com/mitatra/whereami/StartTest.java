@@ -52,6 +52,9 @@ public class StartTest extends AppTest
 		assertTrue(dialog.isShowing());
 		assertFalse(activity.getSupportActionBar().isShowing());
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("MapFragment"));
+		activity.onBackPressed();
+		Phone.run(0);
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("alertDialog").isAdded());
 
 		PackageInfo playServices = new PackageInfo();
 		playServices.packageName = "com.google.android.gms";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.view.View;
@@ -75,12 +76,16 @@ public class IconicFontDrawable extends Drawable{
 
 			if(textViewCanvas!=null)
 			{
-				// Each draw re-measures to the full canvas size with EXACTLY, so the text fills
-				// the canvas rather than getBounds().
-				textViewCanvas.measure(View.MeasureSpec.makeMeasureSpec(canvas.getWidth(), View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(canvas.getHeight(), View.MeasureSpec.EXACTLY));
+				// Each draw re-measures to the bounds' size with EXACTLY and draws at their corner,
+				// so the text fills getBounds().
+				Rect bounds = getBounds();
+				textViewCanvas.measure(View.MeasureSpec.makeMeasureSpec(bounds.width(), View.MeasureSpec.EXACTLY),
+						View.MeasureSpec.makeMeasureSpec(bounds.height(), View.MeasureSpec.EXACTLY));
 				textViewCanvas.layout(0, 0, textViewCanvas.getMeasuredWidth(), textViewCanvas.getMeasuredHeight());
+				int saveCount = canvas.save();
+				canvas.translate(bounds.left, bounds.top);
 				textViewCanvas.draw(canvas);
+				canvas.restoreToCount(saveCount);
 			}
 		
 	}
@@ -98,7 +103,7 @@ public class IconicFontDrawable extends Drawable{
 	
 	@Override
 	public int getOpacity() {
-		return  PixelFormat.OPAQUE;
+		return  PixelFormat.TRANSLUCENT;
 	}
 
 	@Override

@@ -243,6 +243,7 @@ public class MapFragment extends SupportMapFragment
 	public void onDestroyView() {
 		if (mMessageReceiver != null) {
 			LocalBroadcastManager.getInstance(getView().getContext()).unregisterReceiver(mMessageReceiver);
+			mMessageReceiver = null;
 		}
 		
 		// Pairs with the static registration in onCreateView; without it the static list would
@@ -469,6 +470,7 @@ public class MapFragment extends SupportMapFragment
 			// Received permission result for location permission.
 			// Check if the only required permission has been granted
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				mHasLocationPermission = PackageManager.PERMISSION_GRANTED;
 				permitMyLocation();
 				return true;
 			} else {

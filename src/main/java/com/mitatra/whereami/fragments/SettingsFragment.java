@@ -213,6 +213,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public LatLng getPinPointLocation() {
         float lat = mSharedPreferences.getFloat(DESTINATION_POINT_LAT_PREF, INVALID_LAT_LONG_VALUE);
         float lng = mSharedPreferences.getFloat(DESTINATION_POINT_LNG_PREF, INVALID_LAT_LONG_VALUE);
+        // LatLng would clamp the sentinel into a valid point, so an unset pin gives null.
+        if (lat == INVALID_LAT_LONG_VALUE || lng == INVALID_LAT_LONG_VALUE)
+            return null;
         return new LatLng(lat, lng);
     }
 

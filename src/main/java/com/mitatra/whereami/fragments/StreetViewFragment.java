@@ -216,6 +216,8 @@ public class StreetViewFragment
 			mWebView.destroy();
 		}
 		
+		// onDestroy of an earlier instance drops the shared cache pool, so it is taken again here.
+		mPhotoCache = PhotoCache.getPhotoCachePool(StreetViewFragment.class.getSimpleName());
 		mWebView = new WebView(getActivity());
 		mWebView.setWebViewClient(mWebViewClient);
 		mWebView.getSettings().setJavaScriptEnabled(true);
@@ -676,7 +678,7 @@ public class StreetViewFragment
 				else if(filterValue.equals("pet_store"))
 					return R.drawable.pet_store;
 				else if(filterValue.equals("shoe_store"))
-					return R.drawable.pet_store;
+					return R.drawable.shoe_store;
 				else if(filterValue.equals("florist"))
 					return R.drawable.florist;
 				else if(filterValue.equals("subway_station"))

@@ -99,6 +99,7 @@ public class ArrowMarker  implements ArrowMarkerInterface
 
 		mObjectAnimator = ObjectAnimator.ofObject(mArrowMarker, property, typeEvaluator, latlng);
 
+		mObjectAnimator.setDuration(animationDuration);
 		mObjectAnimator.setInterpolator(new AccelerateInterpolator());
 	}
 

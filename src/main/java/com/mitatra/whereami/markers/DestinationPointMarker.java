@@ -183,6 +183,8 @@ public class DestinationPointMarker implements GoogleMap.OnMarkerDragListener, D
 		LatLng latLng = (LatLng) args[0];
 
 		StringBuilder json = new StringBuilder();
+		HttpURLConnection connection = null;
+		InputStreamReader inputStreamReader = null;
 		try
 		{
 			// Closes anything left from a previous request before opening a new one.
@@ -191,9 +193,9 @@ public class DestinationPointMarker implements GoogleMap.OnMarkerDragListener, D
 			// For example, this gives "&latlng=48.15,17.11".
 			String getParams = "&latlng="+latLng.latitude+","+latLng.longitude;
 			URL url = new URL(Utilities.GEOCODER_API_BASE + Utilities.OUT_JSON + "?sensor=false" + getParams);
-			mConnection = (HttpURLConnection) url.openConnection();
-			mInputStreamReader = new InputStreamReader(mConnection.getInputStream());
-			Utilities.parseInputStream(json,mInputStreamReader);
+			mConnection = connection = (HttpURLConnection) url.openConnection();
+			mInputStreamReader = inputStreamReader = new InputStreamReader(connection.getInputStream());
+			Utilities.parseInputStream(json,inputStreamReader);
 		}
 		catch (Exception e)
 		{
@@ -202,7 +204,16 @@ public class DestinationPointMarker implements GoogleMap.OnMarkerDragListener, D
 		}
 		finally
 		{
-			disconnect();
+			// Closes this call's own connection only: a newer lookup may already hold the fields.
+			try
+			{
+				if (inputStreamReader != null)
+					inputStreamReader.close();
+			}
+			catch (IOException e)
+			{ /*ignored*/ }
+			if (connection != null)
+				connection.disconnect();
 		}
 
 
@@ -309,7 +320,7 @@ public class DestinationPointMarker implements GoogleMap.OnMarkerDragListener, D
 		map.moveCamera(CameraUpdateFactory.newLatLng( latLng ));
 		final Point p = map.getProjection().toScreenLocation( latLng );
 
-		final int imageHeight = rootView.getResources().getDrawable(mDestinationPointDrawable).getIntrinsicWidth();
+		final int imageHeight = rootView.getResources().getDrawable(mDestinationPointDrawable).getIntrinsicHeight();
 		if( imageHeight > 0 )
 			p.offset(0, -imageHeight);
 

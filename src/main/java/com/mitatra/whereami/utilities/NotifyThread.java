@@ -32,15 +32,15 @@ public final class NotifyThread<T> extends Handler {
 				try {
 					result = mListener.call(mArgs);
 				} catch (Throwable e) {
-					// On failure, finished still receives a null result, and the throwable is then
-					// rethrown on the worker.
+					// On failure, finished receives a null result. The throwable is not rethrown:
+					// uncaught on the worker, it would kill the process.
 					Message message = obtainMessage();
 		    		message.what = FINISH_MESSAGE;
 		    		message.obj = null;
 		    		if (!Thread.currentThread().isInterrupted()) {
 						NotifyThread.this.sendMessage(message);
 					}
-		    		throw e;
+		    		return;
 				}
 				
 				Message message = obtainMessage();

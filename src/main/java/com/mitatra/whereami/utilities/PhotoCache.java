@@ -24,7 +24,7 @@ public final class PhotoCache {
 	/**
 	 * Returns the named pool, creating one on first use. A null name gets null.
 	 */
-	public static PhotoCachePool getPhotoCachePool(String name) {
+	public synchronized static PhotoCachePool getPhotoCachePool(String name) {
 		if (name == null) return null;
 		
 		if (photoCachePool.containsKey(name)) {

@@ -47,7 +47,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
@@ -446,9 +445,12 @@ public class Utilities {
 				infoPoint.setLongitude(Double.parseDouble(aLoc
 						.getString("lng")));
 
-				index = Collections.binarySearch(resultList, infoPoint,
-						comparator);
-				if (index < 0)
+				// The list keeps the geocoder's order, so it is searched from the start.
+				index = 0;
+				while (index < resultList.size()
+						&& comparator.compare(resultList.get(index), infoPoint) != 0)
+					index++;
+				if (index == resultList.size())
 					resultList.add(infoPoint);
 
 			}
@@ -539,10 +541,11 @@ public class Utilities {
 	@SuppressWarnings("deprecation")
 	public static void setPNGImageViewFromInputStream(
 			final ImageView theImage, final InputStream theStream) {
-		BitmapDrawable oldImage = (BitmapDrawable) theImage.getDrawable();
+		Drawable oldDrawable = theImage.getDrawable();
 
-		if (oldImage != null && oldImage.getBitmap() != null)
-			oldImage.getBitmap().recycle();
+		// Only a BitmapDrawable has a bitmap to recycle; any other drawable is simply replaced.
+		if (oldDrawable instanceof BitmapDrawable && ((BitmapDrawable) oldDrawable).getBitmap() != null)
+			((BitmapDrawable) oldDrawable).getBitmap().recycle();
 
 		if (theStream != null)
 			theImage.setImageBitmap(BitmapFactory.decodeStream(theStream));

@@ -109,7 +109,7 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
-            API_SERVER_KEY = aBundle.getString("API_SERVER_KEY");
+            API_SERVER_KEY = aBundle != null ? aBundle.getString("API_SERVER_KEY") : null;
         }catch (PackageManager.NameNotFoundException e) {
             API_SERVER_KEY = null;
         }

@@ -45,8 +45,8 @@ public class SearchCompoundControl extends LinearLayoutCompat
     private Spannable mProgressFont = null;
     private Spannable mDisplayedState = null;
     /**
-     * Callbacks arrive through static registrations even while detached, and getHandler() is null
-     * then, so each callback checks this first.
+     * Callbacks arrive through static registrations even while detached, so each callback checks
+     * this first.
      */
     private boolean mIsAttached = false;
     private TextSwitcher mOperationSwitcher = null;
@@ -116,8 +116,8 @@ public class SearchCompoundControl extends LinearLayoutCompat
         // starting a search.
         String lastDescription = mSettingsFragment.getPinPointDescription();
         LatLng lastPosition = mSettingsFragment.getPinPointLocation();
-        // 255.0 marks a pin point that was never set
-        if ((lastPosition.latitude != 255.0 && lastPosition.longitude != 255.0) &&
+        // null marks a pin point that was never set
+        if (lastPosition != null &&
             lastDescription != null) {
             onResolveLocation(lastPosition, lastDescription);
             mAutoCompleteTextView.setText(lastDescription, false);
@@ -153,7 +153,7 @@ public class SearchCompoundControl extends LinearLayoutCompat
             return;
 
         // Called from the filter's worker thread, so the icon change is posted to the UI thread.
-        getHandler().post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 switchState(mProgressFont);
@@ -177,7 +177,7 @@ public class SearchCompoundControl extends LinearLayoutCompat
         if (!mIsAttached)
             return;
 
-        getHandler().post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 switchState(mClearFont);

@@ -2,6 +2,7 @@ package com.mitatra.whereami.utilities;
 
 import android.graphics.Point;
 import android.graphics.PointF;
+import android.os.Looper;
 
 import com.mitatra.whereami.gpsTrackers.GpsTracker;
 import com.mitatra.whereami.views.PlacesAutoCompleteTextView;
@@ -15,6 +16,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The geometry, parsing, download and cache rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,42 @@ public class UtilitiesTest
 	public void greatCircleDistanceOfOneDegreeOfLatitude()
 	{
 		assertEquals(111195, GpsTracker.grcDistance(48, 17, 49, 17), 1);
+	}
+
+	@Test
+	public void failedBackgroundCallFinishesWithNullAndLeavesTheProcessAlive() throws Exception
+	{
+		final List<Throwable> uncaught = new ArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try
+		{
+			final List<String> results = new ArrayList<>();
+			NotifyThread<String> notifyThread = new NotifyThread<>(new NotifyThread.NotifyThreadCallable<String>()
+			{
+				@Override
+				public String call(Object... args)
+				{
+					throw new IllegalStateException("no answer");
+				}
+
+				@Override
+				public void finished(String result, Object... args)
+				{
+					results.add(result);
+				}
+			});
+			notifyThread.start();
+			while (notifyThread.isAlive())
+				Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(Collections.singletonList(null), results);
+			assertTrue(uncaught.isEmpty());
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
 	}
 
 	@Test
