@@ -188,7 +188,7 @@ public class DestinationPointMarker implements GoogleMap.OnMarkerDragListener, D
 		try
 		{
 			// Closes anything left from a previous request before opening a new one.
-			disconnect();
+			disconnect(mConnection, mInputStreamReader);
 
 			// For example, this gives "&latlng=48.15,17.11".
 			String getParams = "&latlng="+latLng.latitude+","+latLng.longitude;
@@ -205,15 +205,7 @@ public class DestinationPointMarker implements GoogleMap.OnMarkerDragListener, D
 		finally
 		{
 			// Closes this call's own connection only: a newer lookup may already hold the fields.
-			try
-			{
-				if (inputStreamReader != null)
-					inputStreamReader.close();
-			}
-			catch (IOException e)
-			{ /*ignored*/ }
-			if (connection != null)
-				connection.disconnect();
+			disconnect(connection, inputStreamReader);
 		}
 
 
@@ -227,21 +219,21 @@ public class DestinationPointMarker implements GoogleMap.OnMarkerDragListener, D
 		return null;
 	}
 
-	private void disconnect()
+	private void disconnect(HttpURLConnection connection, InputStreamReader inputStreamReader)
 		{
 		synchronized( mLock )
 		{
-			if (mInputStreamReader != null)
+			if (inputStreamReader != null)
 			{
 				try
 				{
-					mInputStreamReader.close();
+					inputStreamReader.close();
 				}
 				catch (IOException e)
 				{ /*ignored*/ }
 			}
-			if (mConnection != null)
-				mConnection.disconnect();
+			if (connection != null)
+				connection.disconnect();
 		}
 	}
 
