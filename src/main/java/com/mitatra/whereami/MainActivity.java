@@ -513,9 +513,9 @@ public class MainActivity extends LicenseCheckActivity implements SplashFragment
 
 		if (savedInstanceState == null)
 		{
-			// A fresh start keeps the splash for 3000 ms, while a restored state continues
-			// immediately.
-			delay = 3000;
+			// A fresh start keeps the splash for SPLASH_SCREEN_DELAY (3000 ms), while a restored
+			// state continues immediately.
+			delay = SplashFragment.SPLASH_SCREEN_DELAY;
 
 			mMapFragment = new MapFragment();
 			fragmentManager.beginTransaction()

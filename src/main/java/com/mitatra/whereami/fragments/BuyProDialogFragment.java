@@ -66,9 +66,9 @@ public class BuyProDialogFragment extends CustomDialogFragment {
 		// Requests hardware acceleration for this dialog's window, used by its animations.
 		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		dialog.getWindow().setWindowAnimations(R.style.AnimationRatingDialog);
-		// Window.setDimAmount exists from API 14 and turns on dimming itself. Older versions set
+		// Window.setDimAmount exists from Ice Cream Sandwich and turns on dimming itself. Older versions set
 		// the flag and attribute directly. 0.2 dims the background by 20%.
-		if(Build.VERSION.SDK_INT >= 14)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			dialog.getWindow().setDimAmount(0.2f);
 		else
 		{

@@ -90,10 +90,9 @@ public class MapFragment extends SupportMapFragment
 	private volatile int mEyeViewColor = R.color.transparent_blue;
 	private volatile int mArrowMarkerDrawable = R.drawable.arrow;
 	/**
-	 * -1 equals PackageManager.PERMISSION_DENIED, so location stays off until onMapReady checks
-	 * the real permission.
+	 * Location stays off until onMapReady checks the real permission.
 	 */
-	private int mHasLocationPermission = -1;
+	private int mHasLocationPermission = PackageManager.PERMISSION_DENIED;
 
 	private volatile boolean mShowEyeView = false;
 	private volatile boolean mShowStreetView = false;
@@ -233,7 +232,7 @@ public class MapFragment extends SupportMapFragment
 		mStrategyChainOfResponsibility = new StrategyChainOfResponsibility(inflater.getContext(), mPositionModeFragment);
 		// Restores the long-click point saved in onSaveInstanceState, so a choice dialog answered
 		// after recreation still has its point.
-		mLastLongClickPoint = (savedInstanceState != null ? savedInstanceState.<LatLng>getParcelable("LAST_LONG_CLICK_POSITION") : null);
+		mLastLongClickPoint = (savedInstanceState != null ? savedInstanceState.<LatLng>getParcelable(SettingsFragment.LAST_LONG_CLICK_POSITION) : null);
 		registerMessageReceiver(inflater.getContext(), savedInstanceState);
 		
 		return mTouchableWrapper;
@@ -529,7 +528,7 @@ public class MapFragment extends SupportMapFragment
 						animateCamera(CameraUpdateFactory.newLatLng(point), ANIMATION_DURATION, null);
 					}
 					
-					mStreetViewFragment.searchNearbyPlaces(mMap, mCurrentLocation, 650, mNearbyFilter);
+					mStreetViewFragment.searchNearbyPlaces(mMap, mCurrentLocation, StreetViewFragment.MIN_NEARBY_DISTANCE_CHANGE, mNearbyFilter);
 				}
 			}
 		}
@@ -543,13 +542,13 @@ public class MapFragment extends SupportMapFragment
 		// Rotation needs a change of more than 10 degrees, e.g. 350 to 355 is ignored. The raw
 		// difference is used, so 359 to 1 counts as 358. Because mLastBearing starts at
 		// Float.MAX_VALUE, the first valid bearing always counts as a change.
-		return Math.abs(mLastBearing - mCurrMeasuredBearing) > 10f;
+		return Math.abs(mLastBearing - mCurrMeasuredBearing) > StreetViewFragment.MIN_STREET_VIEW_ANGLE_CHANGE;
 	}
 	
 	private boolean isLocationChanged() {
 		// A move of 2 metres or less between fixes is ignored. The first comparison always passes
 		// because mLastLocation is still null.
-		return mLastLocation == null ? true : mLastLocation.distanceTo(mCurrentLocation) > 2f;
+		return mLastLocation == null ? true : mLastLocation.distanceTo(mCurrentLocation) > StreetViewFragment.MIN_STREET_VIEW_DISTANCE_CHANGE;
 	}
 	//my private methods
 	/*
@@ -672,7 +671,7 @@ public class MapFragment extends SupportMapFragment
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putParcelable("LAST_LONG_CLICK_POSITION", mLastLongClickPoint);
+		outState.putParcelable(SettingsFragment.LAST_LONG_CLICK_POSITION, mLastLongClickPoint);
 	}
 	
 	/**

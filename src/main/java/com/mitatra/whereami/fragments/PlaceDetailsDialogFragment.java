@@ -48,7 +48,7 @@ public class PlaceDetailsDialogFragment extends CustomDialogFragment implements 
 		args.putFloat ("LAT", placeDetail.getLatitude ());
 		args.putFloat ("LNG", placeDetail.getLongitude ());
 		args.putString ("TITLE", placeDetail.getName ());
-		// Missing strings are read back as "undefined" by getString below, and that hides the
+		// Missing strings are read back as PlaceDetail.UNDEFINED by getString below, and that hides the
 		// matching row.
 		args.putString ("PHOTO_URL", placeDetail.getPhotoUrl ());
 		args.putString ("FORMATTED_ADDRESS", placeDetail.getFormattedAddress ());
@@ -95,18 +95,18 @@ public class PlaceDetailsDialogFragment extends CustomDialogFragment implements 
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {     
 		//create view
 		final View view = inflater.inflate (R.layout.place_detail_window, container, false);                
-		((TextView) view.findViewById (R.id.tvPlaceDetailTitle)).setText (getString ("TITLE", "undefined"));
-		((TextView) view.findViewById (R.id.tvPlaceDetailAddress)).setText (getString ("FORMATTED_ADDRESS", "undefined"));
+		((TextView) view.findViewById (R.id.tvPlaceDetailTitle)).setText (getString ("TITLE", PlaceDetail.UNDEFINED));
+		((TextView) view.findViewById (R.id.tvPlaceDetailAddress)).setText (getString ("FORMATTED_ADDRESS", PlaceDetail.UNDEFINED));
 		TextView tvPlaceDetailWebsite = (TextView) view.findViewById (R.id.tvPlaceDetailWebsite);
-		String website = getString ("WEBSITE", "undefined");
+		String website = getString ("WEBSITE", PlaceDetail.UNDEFINED);
 		// The check ignores case, so a real value spelled "UNDEFINED" is hidden as well.
-		if (website.compareToIgnoreCase ("undefined") == 0)
+		if (website.compareToIgnoreCase (PlaceDetail.UNDEFINED) == 0)
 			tvPlaceDetailWebsite.setVisibility (View.GONE);
 		else tvPlaceDetailWebsite.setText (website);
 		TextView tvPlaceDetailPhoneNr = (TextView) view.findViewById (R.id.tvPlaceDetailPhoneNr);
 		// Slashes and backslashes become spaces, so "555/123" is shown as "555 123".
-		String phoneNr = getString ("PHONE_NR", "undefined").replace ("/", " ").replace ("\\", " ");
-		if (phoneNr.compareToIgnoreCase ("undefined") == 0)
+		String phoneNr = getString ("PHONE_NR", PlaceDetail.UNDEFINED).replace ("/", " ").replace ("\\", " ");
+		if (phoneNr.compareToIgnoreCase (PlaceDetail.UNDEFINED) == 0)
 			tvPlaceDetailPhoneNr.setVisibility (View.GONE);
 		else tvPlaceDetailPhoneNr.setText (phoneNr);
 		RatingBar placeDetailRatingBar = (RatingBar) view.findViewById (R.id.placeDetailRatingBar);
@@ -120,8 +120,8 @@ public class PlaceDetailsDialogFragment extends CustomDialogFragment implements 
 		btnPegman.setOnClickListener (this);
 		final ImageView imageViewPic = (ImageView) view.findViewById (R.id.imgPlaceDetailPic);
 		final ProgressBar progressBarPic = (ProgressBar) view.findViewById (R.id.progressBarPic);
-		final String photoUrl = getString ("PHOTO_URL", "undefined");	    
-		if (photoUrl.compareToIgnoreCase ("undefined") == 0)
+		final String photoUrl = getString ("PHOTO_URL", PlaceDetail.UNDEFINED);	    
+		if (photoUrl.compareToIgnoreCase (PlaceDetail.UNDEFINED) == 0)
 			//no picture - hide parent of the image view
 			((View) imageViewPic.getParent ()).setVisibility (View.GONE);
 		else {
@@ -154,13 +154,13 @@ public class PlaceDetailsDialogFragment extends CustomDialogFragment implements 
     
     /**
      * Both sides get the same value, so the picture is square on small screens. On wider screens
-     * they stay at -1, the value of MATCH_PARENT.
+     * they stay at MATCH_PARENT.
      */
     private void resolveImageViewDimensions (ImageView imageViewPic) {
 		//check display resolution and resolve width of imageview to match screen
 		DisplayMetrics metrics = new DisplayMetrics ();
 		getDialog ().getWindow ().getWindowManager ().getDefaultDisplay ().getMetrics (metrics);
-		float imageViewWidth = -1;
+		float imageViewWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 		if ((float) metrics.widthPixels <= 320)			// small screen
 			imageViewWidth = getResources ().getDimension (R.dimen.place_detail_small_pic_width);		
 		imageViewPic.getLayoutParams ().height = 

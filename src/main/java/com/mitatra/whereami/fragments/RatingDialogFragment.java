@@ -144,17 +144,17 @@ public class RatingDialogFragment extends CustomDialogFragment implements Dialog
         if (!Utilities.isNetworkAvailable ()) return;
         //check number of shows to user and return if max exceeded
         SharedPreferences settings = context.getSharedPreferences
-            ("WhereAmI", Context.MODE_PRIVATE);
+            (MainActivity.PRIVATE_PREF, Context.MODE_PRIVATE);
         // Worked example with a limit of 2: calls 1 and 2 move the count 0→1→2 and return. Call 3
         // moves it 2→3, then 3→4, and shows the dialog. From call 4 on, 4 > 2 returns early. The
         // dialog is shown once, on the third qualifying call.
-        int ratingDialogShows = settings.getInt ("RATING_DIALOG_SHOWS", 0);
+        int ratingDialogShows = settings.getInt (SettingsFragment.RATING_DIALOG_SHOWS, 0);
         if (ratingDialogShows > SHOW_TO_USER_REPETITIONS) return;
         SharedPreferences.Editor editor = settings.edit ();
-        editor.putInt ("RATING_DIALOG_SHOWS", ++ratingDialogShows).commit ();
+        editor.putInt (SettingsFragment.RATING_DIALOG_SHOWS, ++ratingDialogShows).commit ();
         if (ratingDialogShows <= SHOW_TO_USER_REPETITIONS) return;
         editor = settings.edit ();
-        editor.putInt ("RATING_DIALOG_SHOWS", ++ratingDialogShows).commit ();
+        editor.putInt (SettingsFragment.RATING_DIALOG_SHOWS, ++ratingDialogShows).commit ();
 		//execute pending transactions and remove dialog if exists
 		manager.executePendingTransactions ();
 		DialogFragment currentDialog = (DialogFragment) manager.findFragmentByTag ("ratingDialog");

@@ -182,8 +182,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         CustomListMultiChoicePreference listPref = (CustomListMultiChoicePreference) pm.findPreference("nearby_places_key");
         //noinspection ConstantConditions
         String types = listPref.getValue();
-        // Stored multi-choice values are joined by this marker; "a" + marker + "b" becomes "a|b".
-        types = types.replace("OV=I=XseparatorX=I=VO", "|");
+        // Stored multi-choice values are joined by SEPARATOR; "a" + SEPARATOR + "b" becomes "a|b".
+        types = types.replace(CustomListMultiChoicePreference.SEPARATOR, StreetViewFragment.FILTER_SEPARATOR);
         return types;
     }
 

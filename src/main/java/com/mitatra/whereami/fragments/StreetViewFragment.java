@@ -235,8 +235,8 @@ public class StreetViewFragment
 		mInstagoJavascriptObject.setPlaceDetailsListener(this);
 		// JavaScript reaches the callbacks of InstagoJavascriptObject through the name "instago".
 		mWebView.addJavascriptInterface(mInstagoJavascriptObject, "instago");
-		// Software layering is only available from API 11.
-		if (Build.VERSION.SDK_INT >= 11)
+		// Software layering is only available from Honeycomb.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 		//add frame border

@@ -332,8 +332,8 @@ public class DestinationPointMarker implements GoogleMap.OnMarkerDragListener, D
 	public void onConfigurationChanged(final View rootView, final GoogleMap map, Configuration newConfig)
 	{
 
-		// A shown popup is closed and reopened 130 ms later, so its position is recomputed for the
-		// new configuration.
+		// A shown popup is closed and reopened RELOAD_POPUP_DELAY (130 ms) later, so its position is
+		// recomputed for the new configuration.
 		if( mMarkerPopupWindow != null  && mMarkerPopupWindow.isShowing() )
 		{
 			dismissInfoWindow();
@@ -344,7 +344,7 @@ public class DestinationPointMarker implements GoogleMap.OnMarkerDragListener, D
 				{
 					showInfoWindow(rootView, map);
 				}
-			}, 130);
+			}, MarkerPopupWindow.RELOAD_POPUP_DELAY);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.mitatra.whereami.strategies;
 
 import android.location.Location;
 
+import com.mitatra.whereami.fragments.PositionModeFragment;
 import com.mitatra.whereami.fragments.interfaces.PositionModeFragmentInterface;
 
 public abstract class AbstractStrategy {
@@ -28,8 +29,8 @@ public abstract class AbstractStrategy {
 	
 	/**
 	 * Returns the first bearing along the chain that is not INVALID_VALUE. Only the link that
-	 * produced it, or the last link, reports a position mode, and it reports 0 when every link
-	 * failed.
+	 * produced it, or the last link, reports a position mode, and it reports NO_POSITION_MODE when
+	 * every link failed.
 	 */
 	public float computeBearingChained(float[] gravity, float[] geomagnetic, float[] orientation, Location last, Location current) {
 		float result = computeBearing(gravity, geomagnetic, orientation, last, current);
@@ -39,7 +40,7 @@ public abstract class AbstractStrategy {
 		} 
 		
 		if (mPositionModeFragment!=null) {
-			mPositionModeFragment.showPositionMode(result==INVALID_VALUE ? 0 : getPositionMode());
+			mPositionModeFragment.showPositionMode(result==INVALID_VALUE ? PositionModeFragment.NO_POSITION_MODE : getPositionMode());
 		}
 		return result;
 	}

@@ -26,7 +26,7 @@ public class LegacySensorStrategyImpl extends AbstractStrategy {
 	@Override
 	protected float computeBearing(float[] gravity, float[] geomagnetic, float[] orientation, Location last, Location current) {
 		// This strategy needs only the orientation array. Without it, the call falls back or
-		// reports mode 0.
+		// reports NO_POSITION_MODE.
 		if (orientation == null) return INVALID_VALUE;
 		
 		float azimuth = orientation[0];

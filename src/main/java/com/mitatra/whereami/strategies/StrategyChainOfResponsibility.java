@@ -3,6 +3,7 @@ package com.mitatra.whereami.strategies;
 import android.content.Context;
 import android.location.Location;
 
+import com.mitatra.whereami.fragments.PositionModeFragment;
 import com.mitatra.whereami.fragments.interfaces.PositionModeFragmentInterface;
 
 /**
@@ -29,7 +30,7 @@ public class StrategyChainOfResponsibility extends AbstractStrategy {
 
 	public void reset() {
 		if (mPositionModeFragment != null) {
-			mPositionModeFragment.showPositionMode(0);
+			mPositionModeFragment.showPositionMode(PositionModeFragment.NO_POSITION_MODE);
 		}
 	}
 	
@@ -37,7 +38,7 @@ public class StrategyChainOfResponsibility extends AbstractStrategy {
 	protected float computeBearing(float[] gravity, float[] geomagnetic, float[] orientation, Location last, Location current) { return INVALID_VALUE; }
 
 	@Override
-	protected int getPositionMode() { return 0; }
+	protected int getPositionMode() { return PositionModeFragment.NO_POSITION_MODE; }
 
 
 	
