@@ -233,11 +233,11 @@ public class MainActivity extends LicenseCheckActivity implements SplashFragment
 				}
 			};
 
-			IntentFilter mIntentFilter = new IntentFilter(
+			IntentFilter intentFilter = new IntentFilter(
 					BROADCAST_KEY_GPS_SETTINGS);
-			mIntentFilter.addAction(BROADCAST_KEY_EXIT_APP);
+			intentFilter.addAction(BROADCAST_KEY_EXIT_APP);
 			LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(
-					mMessageReceiver, mIntentFilter);
+					mMessageReceiver, intentFilter);
 		}
 	}
 
@@ -417,7 +417,7 @@ public class MainActivity extends LicenseCheckActivity implements SplashFragment
 							new DialogInterface.OnCancelListener()
 							{
 								@Override
-								public void onCancel(DialogInterface arg0)
+								public void onCancel(DialogInterface dialog)
 								{
 									MainActivity.this.onDestroy();
 									System.exit(1);

@@ -205,8 +205,8 @@ public class MapFragment extends SupportMapFragment
 	};
 	
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		getMapAsync(this);
 	}
 	

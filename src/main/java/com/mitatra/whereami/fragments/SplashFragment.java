@@ -152,10 +152,10 @@ public class SplashFragment extends Fragment {
             pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String ver = pInfo.versionName;
             // Everything before the last dot.
-            int dot2 = ver.lastIndexOf('.');
+            int lastDot = ver.lastIndexOf('.');
             // "1.2.3" gives "1.2", "7" stays "7"; an unknown package leaves "".
-            version = (dot2 != -1) ? ver.substring(0, dot2) : ver;
-        } catch (PackageManager.NameNotFoundException e1) {
+            version = (lastDot != -1) ? ver.substring(0, lastDot) : ver;
+        } catch (PackageManager.NameNotFoundException e) {
             return version;
         }
         return version;

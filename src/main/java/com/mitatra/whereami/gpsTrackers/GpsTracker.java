@@ -342,6 +342,6 @@ public class GpsTracker implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 }

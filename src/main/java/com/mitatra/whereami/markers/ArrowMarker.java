@@ -164,7 +164,7 @@ public class ArrowMarker  implements ArrowMarkerInterface
     }
 
     @Override
-    public void placeDestinationPointArrow(final GoogleMap map, float azimuthAngleSpeed, final Location currentLocation, final LatLng pushPoint)
+    public void placeDestinationPointArrow(final GoogleMap map, float compassAngle, final Location currentLocation, final LatLng pushPoint)
     {
 
         // Without a location or a target there is no direction, so any existing arrow is removed.
@@ -198,10 +198,10 @@ public class ArrowMarker  implements ArrowMarkerInterface
 	    final double distOnScreenMax = Math.min(mScreenDiagonal, distOnScreen);
 
 	    // The parameter is reused to hold the screen angle, which is the bearing minus the current
-	    // azimuth; for example, 90 - 30 gives 60.
-	    azimuthAngleSpeed = bearing - azimuthAngleSpeed;
+	    // compass angle; for example, 90 - 30 gives 60.
+	    compassAngle = bearing - compassAngle;
 
-        Point p3 = Utilities.endPointFromAngleAndDistance(p1, azimuthAngleSpeed, distOnScreenMax);
+        Point p3 = Utilities.endPointFromAngleAndDistance(p1, compassAngle, distOnScreenMax);
         Line arrowDir = new Line(new PointF(p1), new PointF(p3));
 
         Point res = null;
@@ -233,7 +233,7 @@ public class ArrowMarker  implements ArrowMarkerInterface
             mArrowMarker.setVisible(mIsEnabled);
             // The drawable is rotated 180 degrees from the screen angle; for example, 60 gives
             // -120.
-            mArrowMarker.setRotation(azimuthAngleSpeed - 180.0f);
+            mArrowMarker.setRotation(compassAngle - 180.0f);
         }
 	    else
         {

@@ -74,11 +74,11 @@ public class SensorStrategyImpl extends AbstractStrategy {
 				}
 			}
 			SensorManager.remapCoordinateSystem(inR, (int) x, (int) y, outR);
-			float[] intValues = new float[3];
-			SensorManager.getOrientation(outR, intValues);
+			float[] orientationAngles = new float[3];
+			SensorManager.getOrientation(outR, orientationAngles);
 			// getOrientation gives radians in -π..π. Converting to degrees puts the value in
 			// 0..360, so -90° becomes 270.
-			float bearing = (float) ((Math.toDegrees(intValues[0])+360)%360);
+			float bearing = (float) ((Math.toDegrees(orientationAngles[0])+360)%360);
 			
 			return bearing;
 		} 

@@ -653,11 +653,11 @@ public class Utilities {
 	 * 
 	 * @return the content, or null when the status is not 200
 	 */
-	public static byte[] getConnectionStream(final URL theUl,
+	public static byte[] getConnectionStream(final URL theUrl,
 			final int theTimeout, final ConnectionHolder theHolder)
 			throws IOException, KeyManagementException,
 			NoSuchAlgorithmException {
-		URLConnection connection = theUl.openConnection();
+		URLConnection connection = theUrl.openConnection();
 
 		// The timeout is in milliseconds and applies separately to connecting and to each read; 0
 		// means wait indefinitely.

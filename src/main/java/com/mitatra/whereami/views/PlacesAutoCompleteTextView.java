@@ -59,7 +59,7 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
      * Iterating a synchronized list needs its lock, which the notify methods hold.
      */
     private static final List<PlaceDetailListener> mPlaceDetailListeners = Collections.synchronizedList(new LinkedList<PlaceDetailListener>());
-    private String API_SERVER_KEY = null;
+    private String mApiServerKey = null;
     private NotifyThread<LatLng> mNotifyThread = null;
     private Runnable mSearchRunnable = null;
     /**
@@ -85,12 +85,12 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
         init(context);
     }
 
-    public static void registerPlaceDetailListener(PlaceDetailListener _in) {
-        mPlaceDetailListeners.add(_in);
+    public static void registerPlaceDetailListener(PlaceDetailListener listener) {
+        mPlaceDetailListeners.add(listener);
     }
 
-    public static void unregisterPlaceDetailListener(PlaceDetailListener _in) {
-        mPlaceDetailListeners.remove(_in);
+    public static void unregisterPlaceDetailListener(PlaceDetailListener listener) {
+        mPlaceDetailListeners.remove(listener);
     }
 
     @Override
@@ -109,9 +109,9 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle aBundle = ai.metaData;
-            API_SERVER_KEY = aBundle != null ? aBundle.getString("API_SERVER_KEY") : null;
+            mApiServerKey = aBundle != null ? aBundle.getString("API_SERVER_KEY") : null;
         }catch (PackageManager.NameNotFoundException e) {
-            API_SERVER_KEY = null;
+            mApiServerKey = null;
         }
 
         // Starts with an empty adapter using the same columns and layout that publishResults later
@@ -204,7 +204,7 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
             try {
                 disconnect();
 
-                String parameters = "?sensor=false&key=" + API_SERVER_KEY;
+                String parameters = "?sensor=false&key=" + mApiServerKey;
                 String addressParameter = "&input=" + URLEncoder.encode(constraint, "utf8");
                 URL url = new URL(Utilities.PLACES_API_BASE + Utilities.TYPE_AUTOCOMPLETE + Utilities.OUT_JSON + parameters + addressParameter);
                 mConnection = (HttpURLConnection)url.openConnection();
@@ -261,8 +261,8 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
         }
     };
 
-    private void onResolveLocation(Map<String, String> description, double latitude, double logntitude) {
-        resolveLocationNotify(description, new LatLng(latitude, logntitude));
+    private void onResolveLocation(Map<String, String> description, double latitude, double longitude) {
+        resolveLocationNotify(description, new LatLng(latitude, longitude));
     }
 
     private void resolveLocationNotify(Map<String, String> description, LatLng location) {
@@ -301,8 +301,8 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-        Map<String, String> row =  (Map<String, String>)adapterView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Map<String, String> row =  (Map<String, String>)adapterView.getItemAtPosition(position);
         // Expects "lat;lng", e.g. "48.14;17.10" gives 48.14 and 17.10.
         String[] lln = row.get(REFERENCE_COLUMN).split(LAT_LNG_GEOCODER_DELIMITER);
         onResolveLocation(row, Double.valueOf(lln[0]), Double.valueOf(lln[1]));
@@ -314,7 +314,7 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
         try {
             disconnect();
 
-            String parameters = "?sensor=false&key=" + API_SERVER_KEY;
+            String parameters = "?sensor=false&key=" + mApiServerKey;
             String reference = "&reference=" + referenceLatLon;
             URL url = new URL(Utilities.PLACES_API_BASE + Utilities.TYPE_DETAILS + Utilities.OUT_JSON + parameters + reference);
             mConnection = (HttpURLConnection)url.openConnection();
@@ -332,10 +332,10 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
 
         try {
             JSONObject jsonObj = new JSONObject(jsonResults.toString());
-            JSONObject predsJsonArray = jsonObj.getJSONObject("result");
-            double lat = ((Double)((JSONObject)predsJsonArray.getJSONObject("geometry")
+            JSONObject resultJsonObject = jsonObj.getJSONObject("result");
+            double lat = ((Double)((JSONObject)resultJsonObject.getJSONObject("geometry")
                     .getJSONObject("location")).get("lat")).doubleValue();
-            double lon = ((Double)((JSONObject)predsJsonArray.getJSONObject("geometry")
+            double lon = ((Double)((JSONObject)resultJsonObject.getJSONObject("geometry")
                     .getJSONObject("location")).get("lng")).doubleValue();
             LatLng location = new LatLng(lat, lon);
             return location;

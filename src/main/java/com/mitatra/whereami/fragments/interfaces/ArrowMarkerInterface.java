@@ -18,7 +18,7 @@ public interface ArrowMarkerInterface {
 	public void placeDestinationPointArrow(GoogleMap googleMap, float compassAngle, Location currentLocation, LatLng destinationLatLng);
 	public void removeDestinationPointArrow();
 	
-	public void changeBackgroundDrawable(int intId);
+	public void changeBackgroundDrawable(int drawable);
 
 	public String getId();
 	

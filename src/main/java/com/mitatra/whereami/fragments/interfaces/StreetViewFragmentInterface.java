@@ -7,8 +7,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.mitatra.whereami.fragments.placeApi.PlaceDetail;
 
 /**
- * Street view panel: positioning by heading, pitch and scale, plus nearby place search and markers
- * on the map.
+ * Street view panel: positioning by latitude, longitude and bearing, plus nearby place search and
+ * markers on the map.
  */
 public interface StreetViewFragmentInterface {
 
@@ -16,13 +16,13 @@ public interface StreetViewFragmentInterface {
 
 	void setupStreetView(boolean showFragment);
 
-	void updateStreetViewPosition(final float heading, final float pitch, final float scaleFactor);
+	void updateStreetViewPosition(final float lat, final float lon, final float bearing);
 
 	Rect getViewRect();
 
 	void removeNearbyPlaceMarkers();
 
-	void searchNearbyPlaces(GoogleMap googleMap, Location location, float searchRadius, String placeTypes);
+	void searchNearbyPlaces(GoogleMap googleMap, Location location, float minRefreshDistance, String placeTypes);
 
 	void getPlaceDetails(PlaceDetail place);
 	

@@ -58,8 +58,8 @@ public final class PlaceDetail {
         return mIsLoaded;
     }
 
-    public void setIsLoaded(boolean mIsLoaded) {
-        this.mIsLoaded = mIsLoaded;
+    public void setIsLoaded(boolean isLoaded) {
+        this.mIsLoaded = isLoaded;
     }
 
     public String getPhoneNr() {
@@ -98,16 +98,16 @@ public final class PlaceDetail {
         return mFormattedAddress;
     }
 
-    public void setFormattedAddress(String mFormattedAddress) {
-        this.mFormattedAddress = mFormattedAddress;
+    public void setFormattedAddress(String formattedAddress) {
+        this.mFormattedAddress = formattedAddress;
     }
 
     public String getUrl() {
         return mUrl;
     }
 
-    public void setUrl(String mUrl) {
-        this.mUrl = mUrl;
+    public void setUrl(String url) {
+        this.mUrl = url;
     }
 
     public String getWebsite() {
@@ -122,24 +122,24 @@ public final class PlaceDetail {
         return mRating;
     }
 
-    public void setRating(float mRating) {
-        this.mRating = mRating;
+    public void setRating(float rating) {
+        this.mRating = rating;
     }
 
     public float getLatitude() {
         return mLatitude;
     }
 
-    public void setLatitude(float mLatitude) {
-        this.mLatitude = mLatitude;
+    public void setLatitude(float latitude) {
+        this.mLatitude = latitude;
     }
 
     public float getLongitude() {
         return mLongitude;
     }
 
-    public void setLongitude(float mLongitude) {
-        this.mLongitude = mLongitude;
+    public void setLongitude(float longitude) {
+        this.mLongitude = longitude;
     }
 
     public String getTypes() {
