@@ -536,7 +536,6 @@ public class MainActivity extends LicenseCheckActivity implements SplashFragment
 		// add the runnable to run the required code when
 		// the initialization of the views is complete
 		final int finalDelay = delay;
-		getMainLooper();
 		// The idle handler runs once the main queue first goes idle after view setup. Returning
 		// false removes it, so the delayed splash end is scheduled only once.
 		Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler()

@@ -160,7 +160,7 @@ public class MapFragment extends SupportMapFragment
 				@Override
 				public void run() {
 					//listen for map loading again after the check interval
-					MapFragment.this.mMap.setOnMapLoadedCallback(MapFragment.this.mOnMapLoadedCallback);
+					mMap.setOnMapLoadedCallback(mOnMapLoadedCallback);
 				}
 			}, MAP_CHECK_UPDATION_INTERVAL);
 			

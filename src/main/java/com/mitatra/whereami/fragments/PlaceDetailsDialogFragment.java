@@ -133,7 +133,7 @@ public class PlaceDetailsDialogFragment extends CustomDialogFragment implements 
 				public byte[] call (Object... params) {
 					// The params order must match the trailing constructor arguments: URL,
 					// interval, then cache.
-					return Utilities.retrieveImage (new LinkedList (), (String) params[0], (Integer) params[1], (PhotoCache.PhotoCachePool) params[2]);
+					return Utilities.retrieveImage (new LinkedList <String> (), (String) params[0], (Integer) params[1], (PhotoCache.PhotoCachePool) params[2]);
 				}
 
 				@Override
@@ -161,7 +161,7 @@ public class PlaceDetailsDialogFragment extends CustomDialogFragment implements 
 		DisplayMetrics metrics = new DisplayMetrics ();
 		getDialog ().getWindow ().getWindowManager ().getDefaultDisplay ().getMetrics (metrics);
 		float imageViewWidth = ViewGroup.LayoutParams.MATCH_PARENT;
-		if ((float) metrics.widthPixels <= 320)			// small screen
+		if (metrics.widthPixels <= 320)			// small screen
 			imageViewWidth = getResources ().getDimension (R.dimen.place_detail_small_pic_width);		
 		imageViewPic.getLayoutParams ().height = 
 				imageViewPic.getLayoutParams ().width = (int) imageViewWidth;

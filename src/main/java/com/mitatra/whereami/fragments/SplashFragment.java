@@ -148,8 +148,7 @@ public class SplashFragment extends Fragment {
     private String parseVersion(Context context) {
         String version = "";
         try {
-            PackageInfo pInfo;
-            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String ver = pInfo.versionName;
             // Everything before the last dot.
             int lastDot = ver.lastIndexOf('.');

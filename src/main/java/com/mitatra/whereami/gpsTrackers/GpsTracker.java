@@ -76,7 +76,7 @@ public class GpsTracker implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	LocationRequest mLocationRequest = null;
 
 	private LocationManager mLocManager = null;
-	private final List<LocationAvailableListener> mListeners = Collections.synchronizedList((List<LocationAvailableListener>)new LinkedList<LocationAvailableListener>());
+	private final List<LocationAvailableListener> mListeners = Collections.synchronizedList(new LinkedList<LocationAvailableListener>());
 
 	private final TimerTask mHeartBeatTask = new TimerTask() {
 		@Override

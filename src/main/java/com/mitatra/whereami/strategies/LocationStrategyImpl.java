@@ -34,9 +34,9 @@ public class LocationStrategyImpl extends AbstractStrategy {
 		// not wrapped, so 355 plus a declination of 10 gives 365.
 		if (distance>MIN_DISTANCE && current.hasBearing()) {
 			GeomagneticField geomagneticField = new GeomagneticField(
-					Double.valueOf(current.getLatitude()).floatValue(),
-	                Double.valueOf(current.getLongitude()).floatValue(),
-	                Double.valueOf(current.getAltitude()).floatValue(),
+					(float) current.getLatitude(),
+	                (float) current.getLongitude(),
+	                (float) current.getAltitude(),
 	                System.currentTimeMillis()
                 );		
 			azimuth = current.getBearing() + geomagneticField.getDeclination();

@@ -61,7 +61,8 @@ public class SensorStrategyImpl extends AbstractStrategy {
 		// getRotationMatrix returns false for unusable readings. The chain then moves on to the
 		// legacy strategy.
 		if (SensorManager.getRotationMatrix(inR, null, mLastGravityMatrix, mLastGeomagneticMatrix)) {
-			float x=SensorManager.AXIS_X, y=SensorManager.AXIS_Y, outR[] = new float[9];
+			int x=SensorManager.AXIS_X, y=SensorManager.AXIS_Y;
+			float outR[] = new float[9];
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				int rotation = mWindowManager.getDefaultDisplay().getRotation();
 				// Remap the axes so the azimuth follows the top of the screen in every display
@@ -73,7 +74,7 @@ public class SensorStrategyImpl extends AbstractStrategy {
 					case Surface.ROTATION_270: x = SensorManager.AXIS_MINUS_Y; y = SensorManager.AXIS_X; break;
 				}
 			}
-			SensorManager.remapCoordinateSystem(inR, (int) x, (int) y, outR);
+			SensorManager.remapCoordinateSystem(inR, x, y, outR);
 			float[] orientationAngles = new float[3];
 			SensorManager.getOrientation(outR, orientationAngles);
 			// getOrientation gives radians in -π..π. Converting to degrees puts the value in

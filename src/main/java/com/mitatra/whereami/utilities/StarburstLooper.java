@@ -44,15 +44,15 @@ public final class StarburstLooper implements Animator.AnimatorListener {
 	private void showStarBurst(AnimatorSet starburstAnimator, ImageView view) {
 		view.setVisibility(View.VISIBLE);
 		
-		ObjectAnimator opacityUp = ObjectAnimator.ofFloat(view, "alpha", new float[] {0, 1});
+		ObjectAnimator opacityUp = ObjectAnimator.ofFloat(view, "alpha", 0, 1);
         opacityUp.setInterpolator(new DecelerateInterpolator());
-        ObjectAnimator scalingUpX = ObjectAnimator.ofFloat(view, "scaleX", new float[] {0, 1});
+        ObjectAnimator scalingUpX = ObjectAnimator.ofFloat(view, "scaleX", 0, 1);
         // Scale and rotation repeat once in reverse, so the star grows and then shrinks back,
         // while opacity runs once and stays at 1.
         scalingUpX.setRepeatCount(1); scalingUpX.setRepeatMode(Animation.REVERSE);
-        ObjectAnimator scalingUpY = ObjectAnimator.ofFloat(view, "scaleY", new float[] {0, 1});
+        ObjectAnimator scalingUpY = ObjectAnimator.ofFloat(view, "scaleY", 0, 1);
         scalingUpY.setRepeatCount(1); scalingUpY.setRepeatMode(Animation.REVERSE);
-        ObjectAnimator rotationUp = ObjectAnimator.ofFloat(view, "rotation", new float[] {0f, 400f});
+        ObjectAnimator rotationUp = ObjectAnimator.ofFloat(view, "rotation", 0f, 400f);
         rotationUp.setRepeatCount(1); rotationUp.setRepeatMode(Animation.REVERSE);
         rotationUp.setInterpolator(new DecelerateInterpolator());
 

@@ -296,8 +296,7 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
 
     @Override
     protected CharSequence convertSelectionToString(Object object) {
-        String str = ((Map<String, String>)object).get(DESCRIPTION_COLUMN);
-        return str;
+        return ((Map<String, String>)object).get(DESCRIPTION_COLUMN);
     }
 
     @Override
@@ -333,12 +332,11 @@ public class PlacesAutoCompleteTextView extends AutoCompleteTextView implements 
         try {
             JSONObject jsonObj = new JSONObject(jsonResults.toString());
             JSONObject resultJsonObject = jsonObj.getJSONObject("result");
-            double lat = ((Double)((JSONObject)resultJsonObject.getJSONObject("geometry")
-                    .getJSONObject("location")).get("lat")).doubleValue();
-            double lon = ((Double)((JSONObject)resultJsonObject.getJSONObject("geometry")
-                    .getJSONObject("location")).get("lng")).doubleValue();
-            LatLng location = new LatLng(lat, lon);
-            return location;
+            double lat = (Double) resultJsonObject.getJSONObject("geometry")
+                    .getJSONObject("location").get("lat");
+            double lon = (Double) resultJsonObject.getJSONObject("geometry")
+                    .getJSONObject("location").get("lng");
+            return new LatLng(lat, lon);
         }catch (JSONException e) {
             Log.e(LOG_TAG, "Cannot process JSON results", e);
             return null;

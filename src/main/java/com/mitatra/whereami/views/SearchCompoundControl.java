@@ -1,6 +1,5 @@
 package com.mitatra.whereami.views;
 
-import android.app.Activity;
 import android.content.Context;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
@@ -84,12 +83,12 @@ public class SearchCompoundControl extends LinearLayoutCompat
 
         // Assumes the context is a ContextThemeWrapper whose base is an AppCompatActivity. Any
         // other context throws ClassCastException.
-        Activity activity = (Activity)((ContextThemeWrapper)this.getContext()).getBaseContext();
+        AppCompatActivity activity = (AppCompatActivity)((ContextThemeWrapper)this.getContext()).getBaseContext();
         ActionBar.LayoutParams layoutParam = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
                                                                         ActionBar.LayoutParams.MATCH_PARENT);
         setLayoutParams(layoutParam);
-        mMapFragment = (MapFragmentInterface)((AppCompatActivity)activity).getSupportFragmentManager().findFragmentByTag(MapFragment.class.getSimpleName());
-        mSettingsFragment = (SettingsFragmentInterface)((AppCompatActivity)activity).getSupportFragmentManager().findFragmentById(R.id.left_drawer);
+        mMapFragment = (MapFragmentInterface)activity.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getSimpleName());
+        mSettingsFragment = (SettingsFragmentInterface)activity.getSupportFragmentManager().findFragmentById(R.id.left_drawer);
         mAutoCompleteTextView = (PlacesAutoCompleteTextView)findViewById(R.id.autoCompleteTextView);
         PlacesAutoCompleteTextView.registerPlaceDetailListener(this);
         mOperationSwitcher = (TextSwitcher)findViewById(R.id.btnOperation);
@@ -247,8 +246,8 @@ public class SearchCompoundControl extends LinearLayoutCompat
     public void onEnvironmentReady() {
         // Looks the map fragment up again so one created after inflation is used, then restores
         // the stored pin point.
-        Activity activity = (Activity)((ContextThemeWrapper)this.getContext()).getBaseContext();
-        mMapFragment = (MapFragmentInterface)((AppCompatActivity)activity).getSupportFragmentManager().findFragmentByTag(MapFragment.class.getSimpleName());
+        AppCompatActivity activity = (AppCompatActivity)((ContextThemeWrapper)this.getContext()).getBaseContext();
+        mMapFragment = (MapFragmentInterface)activity.getSupportFragmentManager().findFragmentByTag(MapFragment.class.getSimpleName());
         loadSearch();
     }
 
